@@ -1,6 +1,5 @@
 #!/usr/bin/env bash
-# Run by Maven in generate-sources. Puts the AARs' classes into target/classes, makes R with Debian's
-# aapt from this library's resources and the AARs', and builds the native stand-in (stubs/) with g++.
+# Run by Maven: puts the AARs' classes into target/classes, makes R with Debian's aapt and builds stubs/.
 # Arguments: the build folder, the JDK's home, the AAR files joined by ':'.
 set -euo pipefail
 target=$1 jdk=$2
