@@ -137,6 +137,7 @@ struct Kind {
 } banners{"ADS_BANNER_"}, interstitials{"ADS_INTERSTITIAL_"}, rewardedVideos{"ADS_REWARDED_VIDEO_"};
 bool adsInitialized = false, adsDisabled = false;
 std::set<std::string> shownBanners;
+std::string adMediators;
 std::map<std::string, jobject> bannerViews;
 
 void load(JNIEnv* env, Kind& kind, const std::string& zone) {
@@ -307,9 +308,9 @@ ADS(jboolean, Initialize)(JNIEnv* env, jobject) {
 }
 ADS(jboolean, IsReadyForAds)(JNIEnv*, jobject) { return adsInitialized && !adsDisabled; }
 ADS(void, SetActiveAdMediators)(JNIEnv* env, jobject, jobjectArray mediators) {
-    std::string names;
-    each(env, mediators, [&](const std::string& name) { names += " " + name; });
-    log(env, INFO, "active ad mediators:", names);
+    adMediators.clear();
+    each(env, mediators, [&](const std::string& name) { adMediators += " " + name; });
+    log(env, INFO, "active ad mediators:", adMediators);
 }
 ADS(void, DisableAds)(JNIEnv* env, jobject) {
     adsDisabled = true;
