@@ -157,7 +157,7 @@ public class IvorySdkTest {
         assertTrue(remote.IsReady());
         assertEquals(List.of(true, 3L, 1.5, "Ivory", "", 7L, 2.5), List.of(remote.GetBooleanValue("sound", false), remote.GetLongValue("lives", 0),
                 remote.GetDoubleValue("speed", 0), remote.GetStringValue("name"), remote.GetStringValue("missing"),
-                remote.GetLongValue("name", 7), remote.GetDoubleValue("missing", 2.5)));
+                remote.GetLongValue("speed", 7), remote.GetDoubleValue("missing", 2.5)));
         remote.Disable();
         remote.DownloadAndCacheRemoteConfig();
         assertEquals(List.of("sys_remote_configs_downloaded ", "sys_remote_configs_applied ", "sys_remote_configs_download-failed "), events);
