@@ -67,6 +67,7 @@ public class IvoryDebugFragment extends Fragment {
     public void onDestroyView() {
         super.onDestroyView();
         PlatformHelper.Instance.LogNative("IvoryDebugFragment.onDestroyView() has been called.");
+        if (instance != this) return;
         nativeOnDestroy();
         // Clearing the slot lets a later fragment create its view.
         instance = null;
@@ -109,7 +110,7 @@ public class IvoryDebugFragment extends Fragment {
 
                     if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                         nativeOnTouchDown(true);
-                    } else if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+                    } else if (motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
                         nativeOnTouchDown(false);
                     }
                     return true;

@@ -91,7 +91,11 @@ public class IvorySdkTest {
     @Test
     public void destroyingTheViewTearsDownNativeAndFreesTheSlot() {
         IvoryDebugFragment fragment = show();
-        app.get().getSupportFragmentManager().beginTransaction().remove(fragment).commitNow();
+        var fragments = app.get().getSupportFragmentManager();
+        show();
+        fragments.beginTransaction().remove(fragments.getFragments().get(1)).commitNow();
+        assertSame(fragment, IvoryDebugFragment.instance);
+        fragments.beginTransaction().remove(fragment).commitNow();
         assertTrue(nativeLog(INFO).contains("IvoryDebugFragment.onDestroyView() has been called."));
         assertNotNull(show().getView());
     }
