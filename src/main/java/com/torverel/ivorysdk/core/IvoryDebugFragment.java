@@ -91,7 +91,7 @@ public class IvoryDebugFragment extends Fragment {
             PlatformHelper.Instance.LogWarningNative("This device support OpenGL ES " + Integer.toHexString(glEsVersion));
 
             v = inflater.inflate(R.layout.ivorydebugfragment, container, false);
-            _glSurfaceView = (GLSurfaceView) v.findViewById(R.id.glSurfaceViewID);
+            _glSurfaceView = v.findViewById(R.id.glSurfaceViewID);
             // This must come before setRenderer, because GLSurfaceView rejects a client version
             // change once a renderer is set.
             _glSurfaceView.setEGLContextClientVersion(2);
